@@ -1,0 +1,63 @@
+package weldemex.se;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Tracks only whether output has begun; header handling belongs to subclasses.
+ */
+public class ServletResponse
+implements jakarta.servlet.ServletResponse {
+
+	protected boolean committed;
+	protected ServletOutputStream os;
+
+	@Override
+	public boolean isCommitted() {
+		return committed;
+	}
+
+	@Override
+	public void setContentType(String type) {
+		/* Actually done in HttpServletResponse */
+	}
+
+	@Override
+	public void setContentLength(int length) {
+		/* Actually done in HttpServletResponse */
+	}
+
+	@Override
+	public jakarta.servlet.ServletOutputStream getOutputStream()
+	throws IOException {
+		return os;
+	}
+
+	@Override
+	public PrintWriter getWriter()
+	throws IOException {
+		// Each call wraps the same byte stream in a new writer, which buffers until flushed.
+		return new PrintWriter(os);
+	}
+
+	/**
+	 * Public constructor; binds the output stream to this response.
+	 * @param servletOutputStream stream the response body is written to
+	 */
+	public ServletResponse(ServletOutputStream servletOutputStream) {
+		committed = false;
+		os = servletOutputStream;
+		// Links the stream back to this response so its writes can trigger commit.
+		os.setResponse(this);
+	}
+
+	/**
+	 * Mark the response as committed; called before anything is written
+	 * to the output stream. Subclasses send their headers here.
+	 * @throws IOException 
+	 */
+	protected void ensureCommitted()
+	throws IOException {
+		committed = true;
+	}
+}
