@@ -260,7 +260,7 @@ protected float toFloat(String s, float d) {
 
 */
 
-protected String getInitParameter(String p) {
+public String getInitParameter(String p) {
 
 /*
 
@@ -1368,9 +1368,7 @@ protected void divYears(Graphics g, int xo, int yo, int xs, int ys,
 	g.setColor(colorGrid);
 
 	while (cal.before(et_cal)) {
-		// MONTH is always January here, so the step test on the month always passes and every year
-		// is marked.
-		if (cal.get(Calendar.MONTH) % step == 0) {
+		if (cal.get(Calendar.YEAR) % step == 0) {
 			long m = cal.getTime().getTime();
 			int x = (int) (xs * (m - st_m) / (et_m - st_m));
 
@@ -1396,7 +1394,7 @@ protected void valYears (Graphics g, int xo, int yo, int xs, int ys, Calendar st
 	g.setColor(colorText);
 
 	while (cal.before(et_cal)) {
-		if (cal.get(Calendar.MONTH) % step == 0) {
+		if (cal.get(Calendar.YEAR) % step == 0) {
 			long m = cal.getTime().getTime();
 			int x = (int) (xs * (m - st_m) / (et_m - st_m));
 			

@@ -1,7 +1,11 @@
 package weldemex.se;
 
+import jakarta.servlet.http.Cookie;
+
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Dictionary;
 import java.util.Enumeration;
@@ -205,5 +209,32 @@ implements jakarta.servlet.http.HttpServletResponse {
 		// An empty server string suppresses the Server header entirely.
 		if(!server.equals(""))
 			setHeader("Server", server);
+	}
+
+	@Override
+	public int getStatus() {
+		return status;
+	}
+
+	@Override
+	public String getHeader(String name) {
+		Vector<String> values = headers.get(name);
+		return values != null ? values.elementAt(0) : null;
+	}
+
+	@Override
+	public Collection<String> getHeaders(String name) {
+		Vector<String> values = headers.get(name);
+		return values != null ? new Vector<>(values) : new Vector<>();
+	}
+
+	@Override
+	public Collection<String> getHeaderNames() {
+		return Collections.list(headers.keys());
+	}
+
+	@Override
+	public void addCookie(Cookie cookie) {
+		throw new UnsupportedOperationException();
 	}
 }

@@ -70,4 +70,9 @@ implements jakarta.servlet.ServletConfig {
 	public void setServletContext(ServletContext sctx) {
 		servletContext = sctx;
 	}
+
+	@Override
+	public String getServletName() {
+		throw new UnsupportedOperationException();
+	}
 }

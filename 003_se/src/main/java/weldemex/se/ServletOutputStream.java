@@ -1,5 +1,7 @@
 package weldemex.se;
 
+import jakarta.servlet.WriteListener;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -82,5 +84,15 @@ extends jakarta.servlet.ServletOutputStream {
 	 */
 	public void setResponse(ServletResponse r) {
 		resp = r;
+	}
+
+	@Override
+	public boolean isReady() {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void setWriteListener(WriteListener writeListener) {
+		throw new UnsupportedOperationException();
 	}
 }

@@ -2,6 +2,7 @@ package weldemex.se;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Locale;
 
 /**
  * Tracks only whether output has begun; header handling belongs to subclasses.
@@ -59,5 +60,61 @@ implements jakarta.servlet.ServletResponse {
 	protected void ensureCommitted()
 	throws IOException {
 		committed = true;
+	}
+
+	@Override
+	public void flushBuffer()
+	throws IOException {
+		os.flush();
+	}
+
+	@Override
+	public String getCharacterEncoding() {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public String getContentType() {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void setCharacterEncoding(String charset) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void setContentLengthLong(long length) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void setBufferSize(int size) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public int getBufferSize() {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void resetBuffer() {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void reset() {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void setLocale(Locale loc) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Locale getLocale() {
+		throw new UnsupportedOperationException();
 	}
 }
