@@ -545,6 +545,7 @@ protected InputStream dsStream(String ds) throws IOException {
                // A content length of 0 is refused, while -1, meaning an unknown length, is
                // accepted.
                if (uc.getContentLength() == 0) {
+                    uc.disconnect();
                     throw new IOException("No content");
                }
                
@@ -706,8 +707,7 @@ throws IOException {
 
      String ds = ds_a[0];
 
-     try {
-          InputStream is = dsStream(ds);
+     try (InputStream is = dsStream(ds)) {
           InputStreamReader isr = new InputStreamReader(is);
           BufferedReader br = new BufferedReader(isr);
 
@@ -858,7 +858,7 @@ protected Vector<Sample> readSamples (InputStream is, Vector<String> c_all, Vect
      String line;
      
      // Skip value lines preceding the first timestamp
-     for (line = br.readLine(); line != null && line.charAt(0) == '\t'; line = br.readLine()) {
+     for (line = br.readLine(); line != null && line.startsWith("\t"); line = br.readLine()) {
      }
 
      // The literal "other" entry in the consumers list is the catch-all.
@@ -871,9 +871,12 @@ protected Vector<Sample> readSamples (InputStream is, Vector<String> c_all, Vect
                
                // Read the sample values
                for (line = br.readLine(); 
-               line != null && line.charAt(0) == '\t';
+               line != null && line.startsWith("\t");
                line = br.readLine()) {
                     StringTokenizer st = new StringTokenizer (line);
+                    // A line holding only blanks names no consumer
+                    if (!st.hasMoreTokens())
+                         continue;
                     String c = st.nextToken();
 
                     // Ignore patterns are checked before consumer patterns, so a name matching
@@ -897,7 +900,7 @@ protected Vector<Sample> readSamples (InputStream is, Vector<String> c_all, Vect
                samples.add(sample);
           } else {
                // Unparseable timestamp: skip its value lines
-               for (line = br.readLine(); line != null && line.charAt(0) == '\t';
+               for (line = br.readLine(); line != null && line.startsWith("\t");
                line = br.readLine()) { }
           }
      }
@@ -2442,8 +2445,7 @@ public void init() throws ServletException {
 
 	String propsfn = getServletConfig().getInitParameter("trend.propsfn");
 	if (propsfn != null) {
-		try {
-			FileInputStream fis = new FileInputStream(propsfn);
+		try (FileInputStream fis = new FileInputStream(propsfn)) {
 			props = new Properties();
 			// A missing or unreadable properties file stops the servlet from starting.
 			props.load(fis);

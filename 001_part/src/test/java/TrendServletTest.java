@@ -95,8 +95,9 @@ class TrendServletTest {
 	static void start() throws Exception {
 		port = freePort();
 		Files.writeString(dir.resolve("t.samples"), samples(5, "a 60 20", "b 30 15", "x 20 10"));
+		// an empty line before each timestamp and a tab-only line among the values are skipped
 		Files.writeString(dir.resolve("c.samples"),
-			samples(3, "web1 1 1", "web2 1 2", "db 1 4", "dbx 1 8", "idle 1 100", "zz 1 16"));
+			samples(3, "web1 1 1", "", "web2 1 2", "db 1 4", "dbx 1 8", "idle 1 100", "zz 1 16").replace("2026", "\n2026"));
 		Files.writeString(dir.resolve("server.props"), "port=" + port + "\n");
 		Files.writeString(dir.resolve("servlet.props"), String.join("\n",
 			"name=Base",

@@ -138,8 +138,11 @@ public class Font {
 		try {
 			is=Font.class.getResourceAsStream("/fonts/"+name);
 		} catch (NullPointerException ex) {}	 // absorb this error
-		try {
-			readFontStream(is);
+		// A missing resource is reported like a bad one; the stream is closed either way.
+		try (InputStream fs=is) {
+			if (fs==null)
+				throw new IOException("Font resource /fonts/"+name+" not found");
+			readFontStream(fs);
 		} catch (IOException ex) {
 			System.err.println(ex.getMessage());
 		}

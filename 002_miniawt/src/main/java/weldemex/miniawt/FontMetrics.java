@@ -64,7 +64,7 @@ public class FontMetrics {
 	{
 		int width=0;
 		for (int i=0;i < len;++i)
-			width+=font.advances[bytes[off+i]];
+			width+=font.advances[bytes[off+i] & 0xff];
 		return width;
 	}
 

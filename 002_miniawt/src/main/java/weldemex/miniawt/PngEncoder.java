@@ -94,6 +94,8 @@ public class PngEncoder {
     // Closing completes the compressed stream in baos, so the bytes are read only afterwards.
     dos.close();
     deflater.finish();
+    // A deflater handed to the stream is not ended by closing it.
+    deflater.end();
 
     // do the chunk
     writeChunk(os, "IDAT", baos.toByteArray(), baos.size());

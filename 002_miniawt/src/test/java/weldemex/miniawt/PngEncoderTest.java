@@ -48,4 +48,13 @@ class PngEncoderTest {
 					text++;
 		assertTrue(text > 10, "the string left " + text + " pixels");
 	}
+
+	@Test
+	void fontsMeasureHighBytesAndAMissingFaceIsEmpty() {
+		FontMetrics fm = new FontMetrics(new Font(null, Font.PLAIN, 12));
+		// e acute has no glyph, so it measures as a space
+		assertEquals(fm.charWidth(' '), fm.bytesWidth(new byte[] { 'H', (byte) 0xe9 }, 1, 1));
+		// there is no bold file: the font loads nothing instead of failing
+		assertEquals(0, new FontMetrics(new Font(null, Font.BOLD, 12)).stringWidth("Hi"));
+	}
 }

@@ -70,7 +70,9 @@ extends Thread {
 			else
 				match.getServlet().service(req, resp);
 
-			/* Closing sends the headers if nothing was written */
+			/* Closing sends the headers if nothing was written; a writer's
+			 * text is flushed first */
+			resp.flushBuffer();
 			resp.getOutputStream().close();
 		}
 		catch(Exception e) {

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -69,7 +70,7 @@ implements jakarta.servlet.http.HttpServletResponse {
 	@Override
 	public void addDateHeader(String name, long value) {
 		/* RFC 7231 date format */
-		SimpleDateFormat sdf = new SimpleDateFormat(fmt7231);
+		SimpleDateFormat sdf = new SimpleDateFormat(fmt7231, Locale.US);
 		// Without the GMT zone the date would be rendered in the JVM's local zone.
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		addHeader(name, sdf.format(new Date(value)));
@@ -78,7 +79,7 @@ implements jakarta.servlet.http.HttpServletResponse {
 	@Override
 	public void setDateHeader(String name, long value) {
 		/* RFC 7231 date format */
-		SimpleDateFormat sdf = new SimpleDateFormat(fmt7231);
+		SimpleDateFormat sdf = new SimpleDateFormat(fmt7231, Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		setHeader(name, sdf.format(new Date(value)));
 	}
@@ -126,12 +127,13 @@ implements jakarta.servlet.http.HttpServletResponse {
 		headers = new Hashtable<String, Vector<String>>();
 
 		/* If a redirect URL does not use an absolute path it must be made
-		 * relative to the current one */
+		 * relative to the current one's directory */
 		if(!url.startsWith("http://") && !url.startsWith("https://")) {
 			if(url.startsWith("/"))
 				url = req.getScheme()+"://"+req.getHeader("Host")+url;
 			else
-				url = req.getScheme()+"://"+req.getHeader("Host")+req.getRequestURI()+"/"+url;
+				url = req.getScheme()+"://"+req.getHeader("Host")
+					+req.getRequestURI().substring(0, req.getRequestURI().lastIndexOf('/') + 1)+url;
 		}
 		setHeader("Location", url);
 		setContentType("text/html");

@@ -12,6 +12,7 @@ implements jakarta.servlet.ServletResponse {
 
 	protected boolean committed;
 	protected ServletOutputStream os;
+	protected PrintWriter writer;
 
 	@Override
 	public boolean isCommitted() {
@@ -37,8 +38,11 @@ implements jakarta.servlet.ServletResponse {
 	@Override
 	public PrintWriter getWriter()
 	throws IOException {
-		// Each call wraps the same byte stream in a new writer, which buffers until flushed.
-		return new PrintWriter(os);
+		// Every call returns the same writer; it buffers until flushBuffer, which the engine calls
+		// after service.
+		if(writer == null)
+			writer = new PrintWriter(os);
+		return writer;
 	}
 
 	/**
@@ -65,6 +69,8 @@ implements jakarta.servlet.ServletResponse {
 	@Override
 	public void flushBuffer()
 	throws IOException {
+		if(writer != null)
+			writer.flush();
 		os.flush();
 	}
 

@@ -40,9 +40,9 @@ public class Streamer {
 
 		try {
 			/* Verify the path doesn't break out of the document root */
-			StringTokenizer st = new StringTokenizer(path, "/");
-			// Any ".." segment rejects the path, so "a/../b" returns null even though it stays
-			// inside.
+			StringTokenizer st = new StringTokenizer(path, "/\\");
+			// Any ".." segment between slashes or backslashes rejects the path, so "a/../b" returns
+			// null even though it stays inside.
 			while(st.hasMoreTokens())
 				if(st.nextToken().equals(".."))
 					return null;

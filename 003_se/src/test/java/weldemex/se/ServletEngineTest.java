@@ -103,6 +103,14 @@ class ServletEngineTest {
 				resp.sendRedirect("next");
 			}
 		}, new ServletConfig());
+		engine.registerServlet("/text", new HttpServlet() {
+			@Override
+			protected void doGet(jakarta.servlet.http.HttpServletRequest req, jakarta.servlet.http.HttpServletResponse resp)
+			throws IOException {
+				resp.getWriter().print("one ");
+				resp.getWriter().print("two");
+			}
+		}, new ServletConfig());
 		engine.registerServlet("/boom", new HttpServlet() {
 			@Override
 			protected void doGet(jakarta.servlet.http.HttpServletRequest req, jakarta.servlet.http.HttpServletResponse resp) {
@@ -155,7 +163,13 @@ class ServletEngineTest {
 	void relativeRedirectIsMadeFromHostHeaderByTheLongestPrefixServlet() throws IOException {
 		String resp = http("GET /echo/redir HTTP/1.1\r\nHost: example.org:81\r\n\r\n");
 		assertTrue(resp.startsWith("HTTP/1.1 302 "), resp);
-		assertTrue(resp.contains("\r\nLocation: http://example.org:81/echo/redir/next\r\n"), resp);
+		// resolved against the request path's directory
+		assertTrue(resp.contains("\r\nLocation: http://example.org:81/echo/next\r\n"), resp);
+	}
+
+	@Test
+	void writerTextReachesTheClientWithoutAFlush() throws IOException {
+		assertTrue(http("GET /text HTTP/1.0\r\n\r\n").endsWith("\r\n\r\none two"));
 	}
 
 	@Test
