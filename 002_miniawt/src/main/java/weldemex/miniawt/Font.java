@@ -128,7 +128,7 @@ public class Font {
 		if (name.equals("Default")) name="scn";
 		// Only the BOLD bit picks the file, so ITALIC is ignored; for example, Default, BOLD, 12
 		// loads /fonts/scn_b_12.fon.
-		if (((style) & 1) != 0)
+		if ((style & BOLD) != 0)
 			name+="_b";
 		else
 			name+="_r";

@@ -8,7 +8,7 @@ public class Graphics {
   /**
    * This is the Default face, plain, 12 points, which loads /fonts/scn_r_12.fon.
    */
-  protected Font font=new Font(null,0,12);
+  protected Font font=new Font(null,Font.PLAIN,12);
 
   public Graphics(Image i)
     {
