@@ -1566,7 +1566,7 @@ throws IOException {
                     for (int c = 0; c < nConsumers; c++)
                          y += s1.values[c][inx];
                     
-                    total = (float) Math.max(total, y);
+                    total = Math.max(total, y);
                }
           }
           
@@ -1883,7 +1883,7 @@ throws IOException {
                          // consumer below already reaches higher, y2. In that case it stacks on
                          // top. Example: entitlements 30 and 70 with usages 50 and 10 give bottoms
                          // 0 and 50.
-                         ys[c] = (float) Math.max(y, y2);
+                         ys[c] = Math.max(y, y2);
                          hs[c] = s1.values[c][inx];
 
                          y2 = ys[c] + hs[c];
@@ -1929,7 +1929,7 @@ throws IOException {
 	               // Squeezing scales the whole column by total / highest so it fits, and a red
 	               // bar above the graph marks that column.
 	               if (highest > total && squeeze) {
-	                    factor = (float) total / highest;
+	                    factor = total / highest;
 						g.setColor(colorSqueezed);
 						g.fillRect(bw + nw + bw + mw + bw + x1, bh + th + bh - 4, x2 - x1, 2);
 	               }
@@ -2470,7 +2470,7 @@ public void init() throws ServletException {
 	multipliers = new float[nResources];
      for (int i = 0; i < nResources; i++) {
           // A missing or unparsable multiplier defaults to 1.
-          multipliers[i] = toFloat(getInitParameter("resources." + (String) r_all.elementAt(i) + ".multiplier"), 1);
+          multipliers[i] = toFloat(getInitParameter("resources." + r_all.elementAt(i) + ".multiplier"), 1);
      }
 }
 
