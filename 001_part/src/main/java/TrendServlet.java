@@ -1,4 +1,3 @@
-import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.http.HttpServlet;
@@ -6,7 +5,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -287,9 +285,7 @@ if loaded, takes precedence over the servlet configuration.
 	     if ((v = props.getProperty(p)) != null)
 	          return v;
 
-     ServletConfig sc = getServletConfig();
-
-     return sc.getInitParameter(p);
+     return getServletConfig().getInitParameter(p);
 }
 
 
@@ -556,10 +552,7 @@ protected InputStream dsStream(String ds) throws IOException {
           }
      
      } else {
-          File f = new File(fn);
-          FileInputStream fis = new FileInputStream(f);
-    
-          return fis;
+          return new FileInputStream(fn);
      }
 }
 
@@ -2342,8 +2335,6 @@ Parse the request parameters and dispatch on the action.
 
 protected void doGet(HttpServletRequest req, HttpServletResponse resp) 
 throws ServletException, IOException {
-
-     ServletConfig sc = getServletConfig();
 
      String a = req.getParameter("a");
 

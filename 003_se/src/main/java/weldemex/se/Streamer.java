@@ -23,8 +23,7 @@ public class Streamer {
 		// An absolute path skips the classpath and goes straight to the file system; otherwise the
 		// classpath is tried first with a leading "/".
 		if(path.startsWith("/") || (is = Streamer.class.getResourceAsStream("/"+path)) == null) {
-			File f = new File(path);
-			return new FileInputStream(f);
+			return new FileInputStream(path);
 		}
 		else
 			return is;
