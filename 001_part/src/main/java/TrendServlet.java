@@ -2182,23 +2182,23 @@ throws IOException {
 	// Layout depends on the browser
 
 	String ua; // user agent
-	String t1, t2, t3, t4;
+	String tableStart, rowStart, cellStart, tableEnd;
 
 	// Mozilla/4 browsers other than MSIE get line breaks instead of a table layout.
 	if ((ua = req.getHeader("User-Agent")) != null &&
 	ua.indexOf("Mozilla/4") != -1 && ua.indexOf("MSIE") == -1) {
-		t1 = "";
-		t2 = "<BR>";
-		t3 = "";
-		t4 = "";
+		tableStart = "";
+		rowStart = "<BR>";
+		cellStart = "";
+		tableEnd = "";
 	} else {
-		t1 = "<TABLE>";
-		t2 = "<TR><TD>";
-		t3 = "<TD>";
-		t4 = "</TABLE>";
+		tableStart = "<TABLE>";
+		rowStart = "<TR><TD>";
+		cellStart = "<TD>";
+		tableEnd = "</TABLE>";
 	}
 
-	os.println(t1);
+	os.println(tableStart);
 
 	for (int i = 0; i < ds_show.size(); i++) {
 		String ds = ds_show.elementAt(i);
@@ -2208,7 +2208,7 @@ throws IOException {
 
 			// The start and end strings use only digits and hyphens, so they are written without
 			// escaping.
-			os.println(t2 + "<IMG SRC=\"" + encodeHTML(uri) + "?a=graph" +
+			os.println(rowStart + "<IMG SRC=\"" + encodeHTML(uri) + "?a=graph" +
 			  "&ds=" + encodeHTML(ds) + "&r=" + encodeHTML(r) +
 			  "&st=" + st_str + "&et=" + et_str +
 			    (split ? "&split=on" : "") +
@@ -2217,12 +2217,12 @@ throws IOException {
 			  "&w=" + w + "&h=" + h + "\" WIDTH=\"" + w + "\" HEIGHT=\"" + h + "\">");
 
 			if (stats) {
-				os.println(t3);
+				os.println(cellStart);
 				sendStats(resp, ds, r, st_cal, et_cal);
 			}
 
 			if (samples) {
-				os.println(t3);
+				os.println(cellStart);
 
                			os.println("<FORM ACTION=\"" + encodeHTML(uri) +  "\">");
                			os.println("<INPUT TYPE=\"HIDDEN\" NAME=\"a\" VALUE=\"samples\">");
@@ -2243,7 +2243,7 @@ throws IOException {
 		}
 	}
 
-	os.println(t4);
+	os.println(tableEnd);
 
 	if (ds_show.size() == 0 || r_show.size() == 0)
 	   os.println("<P>Please select the graphs you'd like to see from the form below.</P>");
